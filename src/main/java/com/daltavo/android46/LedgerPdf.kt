@@ -99,7 +99,7 @@ class LedgerPdf(
                         figure.appendElement("figcaption").text("$label — selected display photo")
                         figure.appendChild(img.clone()); photo(figure)
                     } else {
-                        val value = cell.inventoryPrintText()
+                        val value = inventoryPrintText(cell)
                         // Blank cells and the "—" placeholder are not printed.
                         if (value.isNotBlank() && value != "—") field(label, value)
                     }
@@ -240,4 +240,15 @@ class LedgerPdf(
             source.recycle()
         }
     }
+}
+
+fun inventoryPrintText(cell: Element): String {
+    // ATF cells use an explicit print value first, then badge labels joined by "; ", else plain
+    // text.
+    if (cell.attr("data-column") == "atf") {
+        if (cell.hasAttr("data-print-value")) return cell.attr("data-print-value")
+        val labels = cell.select(".atf-badge").map { it.attr("aria-label").ifBlank { it.wholeText() } }
+        if (labels.isNotEmpty()) return labels.joinToString("; ")
+    }
+    return cell.wholeText()
 }

@@ -65,8 +65,8 @@ class PendingPhotos(val root: File, private val cipher: QueueCipher) {
         // For example, 195 queued plus 8 new makes 203, which is over 200 and is rejected.
         require(entries.length() + photos.length() <= MAX_PHOTOS) { "Review the photos on your computer and remove completed phone copies before adding more." }
         // Decodes every photo before any entry is added, so if one throws, nothing is queued.
-        photos.jsonArray().forEach { LedgerStore.attachmentBytes(it) }
-        photos.jsonArray().forEach { photo ->
+        jsonArray(photos).forEach { LedgerStore.attachmentBytes(it) }
+        jsonArray(photos).forEach { photo ->
             entries.put(JSONObject().put("id", UUID.randomUUID().toString()).put("recordId", recordId)
                 .put("snapshotSHA256", snapshotSHA256).put("originHost", originHost).put("source", source)
                 .put("capturedAt", Instant.now().toString()).put("photo", copyJson(photo)))
@@ -76,7 +76,7 @@ class PendingPhotos(val root: File, private val cipher: QueueCipher) {
     }
 
     fun summaries(): JSONArray = JSONArray().apply {
-        entries().jsonArray().forEach { entry ->
+        jsonArray(entries()).forEach { entry ->
             put(JSONObject().put("id", entry.getString("id")).put("recordId", entry.getString("recordId"))
                 .put("source", entry.getString("source")).put("capturedAt", entry.getString("capturedAt"))
                 .put("name", entry.getJSONObject("photo").getString("name"))
@@ -86,11 +86,11 @@ class PendingPhotos(val root: File, private val cipher: QueueCipher) {
 
     fun markReceipts(receipts: JSONArray) {
         val entries = entries()
-        receipts.jsonArray().forEach { receipt ->
+        jsonArray(receipts).forEach { receipt ->
             require(receipt.getString("status") in setOf("pending", "approved", "rejected"))
             // Receipts whose id is not queued are skipped. A bad status throws before the commit,
             // so none of the receipts are saved.
-            entries.jsonArray().firstOrNull { it.getString("id") == receipt.getString("id") }
+            jsonArray(entries).firstOrNull { it.getString("id") == receipt.getString("id") }
                 ?.put("desktopStatus", receipt.getString("status"))
         }
         commit(entries)
@@ -98,8 +98,8 @@ class PendingPhotos(val root: File, private val cipher: QueueCipher) {
 
     fun discard(id: String) {
         val entries = entries()
-        require(entries.jsonArray().any { it.getString("id") == id }) { "Pending photo no longer exists." }
-        val retained = entries.jsonArray().filterNot { it.getString("id") == id }
+        require(jsonArray(entries).any { it.getString("id") == id }) { "Pending photo no longer exists." }
+        val retained = jsonArray(entries).filterNot { it.getString("id") == id }
         commit(JSONArray(retained))
     }
 
@@ -113,7 +113,7 @@ class PendingPhotos(val root: File, private val cipher: QueueCipher) {
         val manifestPhotos = JSONArray()
         val buffer = ByteArrayOutputStream()
         ZipOutputStream(buffer).use { zip ->
-            entries.jsonArray().forEach { entry ->
+            jsonArray(entries).forEach { entry ->
                 val photo = entry.getJSONObject("photo")
                 val bytes = LedgerStore.attachmentBytes(photo)
                 // A data URL such as "data:image/png;base64,..." yields "image/png". Unlisted

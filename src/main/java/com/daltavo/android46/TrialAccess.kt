@@ -59,6 +59,6 @@ class TrialAccess(
     /**
      * The atomic rename lets readers see only the old or the new record.
      */
-    private fun save(host: String, payload: JSONObject) { val target = file(host); val temporary = File(root, target.name + ".tmp"); temporary.writeBytes(cipher.seal(payload.jsonBytes())); Files.move(temporary.toPath(), target.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING) }
+    private fun save(host: String, payload: JSONObject) { val target = file(host); val temporary = File(root, target.name + ".tmp"); temporary.writeBytes(cipher.seal(jsonBytes(payload))); Files.move(temporary.toPath(), target.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING) }
     private fun file(host: String) = File(root, "${sha256(host.toByteArray(Charsets.UTF_8))}.enc")
 }

@@ -48,8 +48,8 @@ class WifiCompanion(
         const val MAX = 128 * 1024 * 1024
 
         fun compare(fp: String, client: String, server: String, id: String): String {
-            val hash = "$DOMAIN|$fp|$client|$server|$id".toByteArray()
-                .sha256().take(16).uppercase()
+            val hash = sha256("$DOMAIN|$fp|$client|$server|$id".toByteArray())
+                .take(16).uppercase()
             return hash.chunked(4).joinToString(" ")
         }
     }
@@ -137,7 +137,7 @@ class WifiCompanion(
                 require(chain.size == 1) { "Unexpected desktop identity." }
                 chain[0].checkValidity()
                 chain[0].verify(chain[0].publicKey)
-                if (pin != null) require(chain[0].encoded.sha256() == pin) {
+                if (pin != null) require(sha256(chain[0].encoded) == pin) {
                     "Desktop identity changed. Remove the old connection and pair again on both screens."
                 }
             }
@@ -184,13 +184,13 @@ class WifiCompanion(
         val port = parts[1].toIntOrNull() ?: error("Invalid desktop port.")
         val socket = connect(parts[0], port, null)
         try {
-            val nonce = LedgerStore.randomBytes(32).sha256()
+            val nonce = sha256(LedgerStore.randomBytes(32))
             send(socket, JSONObject()
                 .put("", 1).put("", "pair").put("trialPolicy", 1)
                 .put("name", name).put("nonce", nonce))
             val response = read(socket, 8192)
             val certificate = socket.session.peerCertificates[0] as X509Certificate
-            val fingerprint = certificate.encoded.sha256()
+            val fingerprint = sha256(certificate.encoded)
             UUID.fromString(response.getString(""))
             UUID.fromString(response.getString("hostId"))
             require(response.getString("nonce").matches(Regex("")))
@@ -293,7 +293,7 @@ class WifiCompanion(
             require(response.getString("hostId") == value.getString("hostId") &&
                 response.getString("") == meta.getString(""))
             val name = response.getJSONObject("attachment")
-            require(name.getString("data").toByteArray().sha256() == meta.getString("sha256")) {
+            require(sha256(name.getString("data").toByteArray()) == meta.getString("sha256")) {
                 "Attachment changed. Refresh the inventory."
             }
             name.also { LedgerStore.attachmentBytes(it, meta.getBoolean("document")) }
@@ -320,7 +320,7 @@ class WifiCompanion(
                         .put("recordId", entry.getString("recordId"))
                         .put("source", entry.getString("source"))
                         .put("capturedAt", entry.getString("capturedAt"))
-                        .put("sha256", bytes.sha256())
+                        .put("sha256", sha256(bytes))
                     send(it, header)
                     var response = read(it, 8192)
                     if (response.optBoolean("ready")) {

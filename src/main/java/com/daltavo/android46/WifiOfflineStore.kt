@@ -18,7 +18,7 @@ class WifiOfflineStore(private val root: File, private val cipher: QueueCipher) 
     private fun folder(host: String): File {
         require(host.isNotBlank() && host.length <= 200)
         // The folder is named by a hash of the host, so host text never becomes a path segment.
-        return File(root, host.toByteArray(Charsets.UTF_8).sha256()).also { require(it.isDirectory || it.mkdirs()) }
+        return File(root, sha256(host.toByteArray(Charsets.UTF_8))).also { require(it.isDirectory || it.mkdirs()) }
     }
     private fun read(file: File): JSONObject {
         val length = file.length()
@@ -104,7 +104,7 @@ class WifiOfflineStore(private val root: File, private val cipher: QueueCipher) 
         private fun validateAttachment(value: JSONObject, meta: JSONObject) {
             validateMeta(meta)
             // The hash covers the UTF-8 bytes of the data string as stored.
-            require(value.getString("data").toByteArray(Charsets.UTF_8).sha256() == meta.getString("sha256")) { "The original attachment did not verify." }
+            require(sha256(value.getString("data").toByteArray(Charsets.UTF_8)) == meta.getString("sha256")) { "The original attachment did not verify." }
             LedgerStore.attachmentBytes(value, meta.optBoolean("document"))
         }
     }

@@ -1,0 +1,125 @@
+package com.daltavo.android46
+
+import android.app.Activity
+import android.graphics.Color
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.Gravity
+import android.view.KeyEvent
+import android.view.View
+import android.webkit.JavascriptInterface
+import android.webkit.WebResourceResponse
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.webkit.WebViewAssetLoader
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import org.json.JSONObject
+
+class MainActivity : Activity() {
+    lateinit var shield: TextView
+    lateinit var web: KeyAwareWebView
+    @Volatile lateinit var store: LedgerStore
+    val main = Handler(Looper.getMainLooper())
+    val worker: ExecutorService = Executors.newSingleThreadExecutor()
+    @Volatile var session = ""
+    val requestedIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    var secureBridge = false
+    val canView get() = !trialEnded()
+    var background = false
+    var initialized = false
+    lateinit var wifi: WifiCompanion
+    private lateinit var local: LedgerStore
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val cipher = KeyFileCipher(File(noBackupFilesDir, "queue.key"))
+        wifi = WifiCompanion(File(noBackupFilesDir, "wifi"), cipher, applicationContext)
+        local = LedgerStore(File(noBackupFilesDir, "2A Ledger"))
+        store = local
+        shield = TextView(this).apply {
+            text = "2A Ledger"; gravity = Gravity.CENTER; textSize = 18f
+            setTextColor(Color.WHITE); setBackgroundColor(Color.rgb(24, 35, 48)); setPadding(48, 48, 48, 48)
+        }
+        web = KeyAwareWebView(this)
+        web.settings.javaScriptEnabled = true
+        web.settings.allowFileAccess = false
+        web.settings.allowContentAccess = false
+        val loader = WebViewAssetLoader.Builder().addPathHandler("/assets/", WebViewAssetLoader.AssetsPathHandler(this)).build()
+        web.webViewClient = ConfigureWebClient(loader, this)
+        web.addJavascriptInterface(Bridge(), "LedgerAndroid")
+        secureBridge = true
+        setContentView(FrameLayout(this).apply { addView(web); addView(shield) })
+        initialized = true
+        web.loadUrl(INDEX)
+        main.post(TrialCheckTask(this))
+    }
+
+    override fun onPause() {
+        super.onPause()
+        background = true
+        shield.visibility = View.VISIBLE
+    }
+
+    override fun onResume() {
+        super.onResume()
+        background = false
+        // The page has started once a call of the current session came in.
+        if (canView && requestedIds.isNotEmpty()) shield.visibility = View.GONE
+    }
+
+    override fun onDestroy() {
+        main.removeCallbacksAndMessages(null)
+        worker.shutdownNow()
+        wifi.cancelTransfer(); wifi.cancelPairing()
+        web.destroy()
+        super.onDestroy()
+    }
+
+    fun trialEnded() = wifi.trialAccess.expired(wifi.hostId)
+
+    fun blocked() = WebResourceResponse("text/plain", "utf-8", 403, "Forbidden", emptyMap(), ByteArrayInputStream(ByteArray(0)))
+
+    fun cancelFromEscape(event: KeyEvent) {
+        wifi.cancelTransfer(); wifi.cancelPairing()
+        web.evaluateJavascript("window.ledgerCancel()", null)
+    }
+
+    fun desktopShortcut(event: KeyEvent): Boolean {
+        if (event.keyCode != KeyEvent.KEYCODE_P || !event.isCtrlPressed) return false
+        if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) web.evaluateJavascript("window.ledgerShortcut(\"print\")", null)
+        return true
+    }
+
+    private fun call(method: String, args: JSONObject): Any? = when (method) {
+        "load" -> store.load()
+        "info" -> store.info()
+        else -> error("Unknown request: $method")
+    }
+
+    inner class Bridge {
+        /** A call from another page load, or one whose id was seen before, is dropped. */
+        @JavascriptInterface
+        fun post(session: String, id: String, method: String, args: String) {
+            if (session != this@MainActivity.session || !requestedIds.add(id)) return
+            worker.execute {
+                val reply = JSONObject().put("id", id)
+                try { reply.put("result", call(method, JSONObject(args)) ?: JSONObject.NULL) }
+                catch (e: Exception) { reply.put("error", e.message ?: e.javaClass.simpleName) }
+                main.post {
+                    if (!isDestroyed && session == this@MainActivity.session) {
+                        web.evaluateJavascript("window.ledgerBridgeReply(${JSONObject.quote(reply.toString())})", null)
+                    }
+                }
+            }
+        }
+    }
+
+    companion object {
+        const val INDEX = "https://appassets.androidplatform.net/assets/Web/index.html"
+    }
+}
