@@ -1,7 +1,9 @@
 package com.daltavo.android46
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Color
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -15,6 +17,8 @@ import android.widget.TextView
 import androidx.webkit.WebViewAssetLoader
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.time.LocalDate
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -34,6 +38,7 @@ class MainActivity : Activity() {
     var initialized = false
     lateinit var wifi: WifiCompanion
     private lateinit var local: LedgerStore
+    @Volatile private var answer: CompletableFuture<Intent?>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -98,7 +103,42 @@ class MainActivity : Activity() {
     private fun call(method: String, args: JSONObject): Any? = when (method) {
         "load" -> store.load()
         "info" -> store.info()
+        "save" -> store.save(args.getJSONObject("payload"))
+        "sale" -> store.sale(args.getString("id"), args.getJSONObject("input"))
+        "enable" -> store.enable(args.getJSONObject("payload"), args.getString("password"))
+        "unlock" -> store.unlock(args.getString("password"))
+        "lock" -> { store.lock(); store.load() }
+        "changePassword" -> store.changePassword(args.getString("current"), args.getString("next"))
+        "disable" -> store.disable(args.getString("password"))
+        "importPlain" -> store.importPlain(read(pickFile()))
+        "restoreVault" -> store.restoreVault(read(pickFile()), args.getString("password"))
+        "exportVault" -> export("2A-Ledger-${LocalDate.now()}.flvault", "application/octet-stream", store.vaultBytes())
+        "exportPortable" -> export("2A-Ledger-${LocalDate.now()}.html", "text/html", store.portableBytes(args.getJSONArray("shell")))
         else -> error("Unknown request: $method")
+    }
+
+    /**
+     * Opens a system screen from the worker and waits for its answer, so one screen is open at a
+     * time. A screen the user leaves ends the call with a message and changes nothing.
+     */
+    private fun screen(intent: Intent): Intent {
+        val pending = CompletableFuture<Intent?>().also { answer = it }
+        main.post { startActivityForResult(intent, SCREEN) }
+        return pending.get() ?: error("Cancelled. Nothing was changed.")
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode == SCREEN) answer?.complete(if (resultCode == RESULT_OK) data ?: Intent() else null)
+    }
+
+    private fun pickFile() = screen(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")).data!!
+
+    private fun read(uri: Uri) = contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+
+    private fun export(name: String, type: String, bytes: ByteArray): JSONObject {
+        val uri = screen(Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(type).putExtra(Intent.EXTRA_TITLE, name)).data!!
+        contentResolver.openOutputStream(uri, "wt")!!.use { it.write(bytes) }
+        return JSONObject().put("exported", true).put("bytes", bytes.size)
     }
 
     inner class Bridge {
@@ -120,6 +160,7 @@ class MainActivity : Activity() {
     }
 
     companion object {
+        const val SCREEN = 46
         const val INDEX = "https://appassets.androidplatform.net/assets/Web/index.html"
     }
 }
