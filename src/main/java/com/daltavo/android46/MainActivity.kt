@@ -5,8 +5,17 @@ import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
+import android.os.CancellationSignal
 import android.os.Handler
 import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.print.PageRange
+import android.print.PrintAttributes
+import android.print.PrintDocumentAdapter
+import android.print.PrintDocumentInfo
+import android.print.PrintManager
+import android.provider.MediaStore
+import android.provider.OpenableColumns
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
@@ -14,14 +23,20 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebResourceResponse
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.webkit.WebViewAssetLoader
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.FileOutputStream
+import java.net.URLConnection
 import java.time.LocalDate
+import java.util.UUID
+import java.util.concurrent.CancellationException
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import org.json.JSONArray
 import org.json.JSONObject
 
 class MainActivity : Activity() {
@@ -37,6 +52,7 @@ class MainActivity : Activity() {
     var background = false
     var initialized = false
     lateinit var wifi: WifiCompanion
+    private lateinit var photos: PendingPhotos
     private lateinit var local: LedgerStore
     @Volatile private var answer: CompletableFuture<Intent?>? = null
 
@@ -44,6 +60,7 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         val cipher = KeyFileCipher(File(noBackupFilesDir, "queue.key"))
         wifi = WifiCompanion(File(noBackupFilesDir, "wifi"), cipher, applicationContext)
+        photos = PendingPhotos(File(noBackupFilesDir, "photos"), cipher)
         local = LedgerStore(File(noBackupFilesDir, "2A Ledger"))
         store = local
         shield = TextView(this).apply {
@@ -114,6 +131,11 @@ class MainActivity : Activity() {
         "restoreVault" -> store.restoreVault(read(pickFile()), args.getString("password"))
         "exportVault" -> export("2A-Ledger-${LocalDate.now()}.flvault", "application/octet-stream", store.vaultBytes())
         "exportPortable" -> export("2A-Ledger-${LocalDate.now()}.html", "text/html", store.portableBytes(args.getJSONArray("shell")))
+        "print" -> print(args.getString("html"), args.getString("name"))
+        "addPhotos" -> addPhotos(args.getString("recordId"), args.getString("source"))
+        "pendingPhotos" -> photos.summaries()
+        "discardPhoto" -> { photos.discard(args.getString("id")); photos.summaries() }
+        "exportPhotos" -> export("2A-Ledger-photos-${LocalDate.now()}.zip", "application/zip", photos.exportZIP())
         else -> error("Unknown request: $method")
     }
 
@@ -140,6 +162,61 @@ class MainActivity : Activity() {
         contentResolver.openOutputStream(uri, "wt")!!.use { it.write(bytes) }
         return JSONObject().put("exported", true).put("bytes", bytes.size)
     }
+
+    /** The markup is laid out once here, so its errors reach the page before the print dialog opens. */
+    private fun print(html: String, name: String): JSONObject {
+        val watermark = resources.openRawResource(R.drawable.ledger_icon).use { it.readBytes() }
+        val pages = LedgerPdf(html, watermarkBytes = watermark).pageCount
+        main.post { (getSystemService(PRINT_SERVICE) as PrintManager).print(name, PrintAdapter(html, name, watermark), null) }
+        return JSONObject().put("name", name).put("pages", pages)
+    }
+
+    private class PrintAdapter(val html: String, val name: String, val watermark: ByteArray) : PrintDocumentAdapter() {
+        private var pdf: LedgerPdf? = null
+
+        override fun onLayout(old: PrintAttributes?, attributes: PrintAttributes, cancel: CancellationSignal?, callback: LayoutResultCallback, extras: Bundle?) {
+            if (cancel?.isCanceled == true) return callback.onLayoutCancelled()
+            try {
+                // Media sizes are in mils (1/1000 inch), PDF pages in points (1/72 inch).
+                val media = attributes.mediaSize ?: PrintAttributes.MediaSize.NA_LETTER
+                val next = LedgerPdf(html, media.widthMils * 72 / 1000, media.heightMils * 72 / 1000, watermark)
+                pdf = next
+                callback.onLayoutFinished(PrintDocumentInfo.Builder(name).setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).setPageCount(next.pageCount).build(), true)
+            } catch (e: Exception) { callback.onLayoutFailed(e.message) }
+        }
+
+        override fun onWrite(pages: Array<PageRange>, destination: ParcelFileDescriptor, cancel: CancellationSignal?, callback: WriteResultCallback) {
+            try {
+                pdf!!.write(FileOutputStream(destination.fileDescriptor), pages, cancel)
+                callback.onWriteFinished(pages)
+            } catch (e: CancellationException) { callback.onWriteCancelled() } catch (e: Exception) { callback.onWriteFailed(e.message) }
+        }
+    }
+
+    private fun addPhotos(recordId: String, source: String): JSONObject {
+        val shot = File(cacheDir, "camera/${UUID.randomUUID()}.jpg")
+        try {
+            val uris = if (source == "camera") {
+                shot.parentFile!!.mkdirs()
+                val output = FileProvider.getUriForFile(this, BuildConfig.APPLICATION_ID + ".files", shot)
+                screen(Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, output).addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION))
+                listOf(output)
+            } else {
+                val chosen = screen(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true))
+                chosen.clipData?.let { clip -> (0 until clip.itemCount).map { clip.getItemAt(it).uri } } ?: listOfNotNull(chosen.data)
+            }
+            val images = JSONArray(uris.map { uri ->
+                val bytes = read(uri)
+                val type = contentResolver.getType(uri)?.takeIf { it.startsWith("image/") }
+                    ?: URLConnection.guessContentTypeFromStream(bytes.inputStream()) ?: "application/octet-stream"
+                JSONObject().put("name", displayName(uri)).put("data", "data:$type;base64," + LedgerStore.b64(bytes))
+            })
+            return photos.append(recordId, store.snapshotIdentity(), source, images, wifi.hostId)
+        } finally { shot.delete() }
+    }
+
+    private fun displayName(uri: Uri) = contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+        ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: uri.lastPathSegment ?: "photo"
 
     inner class Bridge {
         /** A call from another page load, or one whose id was seen before, is dropped. */

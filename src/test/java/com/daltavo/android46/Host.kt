@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
+import com.daltavo.android46.stubs.PrintSpooler
 import java.io.File
 import java.util.UUID
 import org.json.JSONObject
@@ -44,7 +45,8 @@ class Host {
             val script = web.lastEvaluatedJavascript.orEmpty()
             if (script.startsWith("window.ledgerBridgeReply(")) {
                 val reply = JSONObject(JSONTokener(script.removePrefix("window.ledgerBridgeReply(").removeSuffix(")")).nextValue() as String)
-                if (reply.getString("id") == id) return reply
+                // A job handed to the print spooler is played into the call's file.
+                if (reply.getString("id") == id) return reply.apply { if (files.isNotEmpty() && PrintSpooler.pending != null) put("spooler", PrintSpooler.play(files[0])) }
             }
             shadowOf(activity).nextStartedActivityForResult?.let { answer(it.intent, files) }
             Thread.sleep(5)
