@@ -53,6 +53,7 @@ class MainActivity : Activity() {
     var initialized = false
     lateinit var wifi: WifiCompanion
     private lateinit var photos: PendingPhotos
+    private lateinit var offline: WifiOfflineStore
     private lateinit var local: LedgerStore
     @Volatile private var answer: CompletableFuture<Intent?>? = null
 
@@ -60,6 +61,7 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         val cipher = KeyFileCipher(File(noBackupFilesDir, "queue.key"))
         wifi = WifiCompanion(File(noBackupFilesDir, "wifi"), cipher, applicationContext)
+        offline = WifiOfflineStore(File(noBackupFilesDir, "offline"), cipher)
         photos = PendingPhotos(File(noBackupFilesDir, "photos"), cipher)
         local = LedgerStore(File(noBackupFilesDir, "2A Ledger"))
         store = local
@@ -85,6 +87,7 @@ class MainActivity : Activity() {
         super.onPause()
         background = true
         shield.visibility = View.VISIBLE
+        main.removeCallbacks(retry)
     }
 
     override fun onResume() {
@@ -92,6 +95,8 @@ class MainActivity : Activity() {
         background = false
         // The page has started once a call of the current session came in.
         if (canView && requestedIds.isNotEmpty()) shield.visibility = View.GONE
+        main.removeCallbacks(retry)
+        main.postDelayed(retry, RETRY_MS)
     }
 
     override fun onDestroy() {
@@ -136,6 +141,15 @@ class MainActivity : Activity() {
         "pendingPhotos" -> photos.summaries()
         "discardPhoto" -> { photos.discard(args.getString("id")); photos.summaries() }
         "exportPhotos" -> export("2A-Ledger-photos-${LocalDate.now()}.zip", "application/zip", photos.exportZIP())
+        "wifiStatus" -> wifiStatus()
+        "discover" -> wifi.discover(this)
+        "pair" -> wifi.begin(args.getString("address"), args.getString("name"))
+        "confirmPairing" -> wifi.confirm()
+        "cancelPairing" -> { wifi.cancelPairing(); wifiStatus() }
+        "forget" -> { wifi.forget(); store = local; store.load() }
+        "refresh" -> refresh()
+        "attachment" -> attachment(args.getJSONObject("meta"))
+        "submitPhotos" -> submit()
         else -> error("Unknown request: $method")
     }
 
@@ -218,6 +232,45 @@ class MainActivity : Activity() {
     private fun displayName(uri: Uri) = contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
         ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: uri.lastPathSegment ?: "photo"
 
+    private fun wifiStatus() = wifi.status().put("offline", offline.status(wifi.hostId, offline.snapshot(wifi.hostId)))
+
+    /**
+     * A new inventory from the desktop is kept as the offline copy and shown read-only. When the
+     * desktop cannot be reached, the offline copy is shown, with the reason in the status.
+     */
+    private fun refresh(): JSONObject {
+        val host = wifi.hostId
+        val fresh = runCatching { wifi.snapshot(wifi.revision) }
+        fresh.getOrNull()?.let { offline.save(host, wifi.status().getString("name"), wifi.revision, it) }
+        // Not modified: the view already shown stays.
+        if (fresh.isFailure || fresh.getOrNull() != null || !store.isNetworkView) {
+            val copy = offline.snapshot(host) ?: throw fresh.exceptionOrNull() ?: IllegalStateException("No offline copy of the desktop inventory yet.")
+            store = LedgerStore(local.root, canWrite = false, memory = copy.getJSONObject("payload"))
+        }
+        return wifiStatus().put("inventory", store.load())
+    }
+
+    private fun attachment(meta: JSONObject) = offline.attachment(wifi.hostId, meta)
+        ?: wifi.attachment(meta).also { offline.saveAttachment(wifi.hostId, meta, it) }
+
+    private fun submit(): JSONArray {
+        photos.markReceipts(wifi.submit(photos.entries()))
+        return photos.summaries()
+    }
+
+    /** While paired and in the foreground: refresh, fetch the next missing attachment, send photos. */
+    private val retry: Runnable = object : Runnable {
+        override fun run() {
+            if (wifi.paired && !background) worker.execute {
+                val refreshed = runCatching { refresh() }.isSuccess
+                runCatching { offline.snapshot(wifi.hostId)?.let { offline.next(wifi.hostId, it.getJSONObject("payload")) }?.let { attachment(it) } }
+                runCatching { submit() }
+                if (refreshed) main.post { web.evaluateJavascript("window.ledgerBridgeStart(${JSONObject.quote(session)})", null) }
+            }
+            main.postDelayed(this, RETRY_MS)
+        }
+    }
+
     inner class Bridge {
         /** A call from another page load, or one whose id was seen before, is dropped. */
         @JavascriptInterface
@@ -238,6 +291,7 @@ class MainActivity : Activity() {
 
     companion object {
         const val SCREEN = 46
+        const val RETRY_MS = 30_000L
         const val INDEX = "https://appassets.androidplatform.net/assets/Web/index.html"
     }
 }

@@ -21,7 +21,8 @@ import org.robolectric.shadows.ShadowLooper
  * local files a call names.
  */
 class Host {
-    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity = controller.get()
     private val web = shadowOf(activity.web)
 
     init {
