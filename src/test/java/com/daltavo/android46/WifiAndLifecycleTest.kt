@@ -2,10 +2,12 @@ package com.daltavo.android46
 
 import android.view.KeyEvent
 import android.view.View
+import android.webkit.RenderProcessGoneDetail
 import java.io.File
 import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,21 +37,58 @@ class WifiAndLifecycleTest {
         assertEquals(0, host.call("forget").getJSONObject("result").getJSONArray("items").length())
     }
 
-    @Test
-    fun anEndedTrialOfThePairedDesktopShowsTheShieldAndLocksTheStore() {
-        val passphrase = "a long passphrase"
-        Host().apply { call("enable", JSONObject().put("payload", JSONObject().put("version", 2).put("items", org.json.JSONArray()).put("settings", JSONObject())).put("password", passphrase)) }
-            .controller.pause().stop().destroy()
-        // A paired desktop whose trial ended yesterday, stored as the app stores them.
+    /** A paired desktop, stored as the app stores it; it is never reached. */
+    private fun pairedDesktop(also: (QueueCipher, File, String) -> Unit) {
         val files = RuntimeEnvironment.getApplication().noBackupFilesDir
         val cipher = KeyFileCipher(File(files, "queue.key"))
         val hostId = UUID.randomUUID().toString()
         val peer = JSONObject().put("hostId", hostId).put("deviceId", UUID.randomUUID().toString()).put("token", "").put("fingerprint", "")
             .put("name", "Desk").put("address", "192.168.1.10").put("port", 12345)
+        File(files, "wifi").mkdirs()
         File(files, "wifi/wifi-connection.enc").writeBytes(cipher.seal(jsonBytes(peer)))
+        also(cipher, files, hostId)
+    }
+
+    @Test
+    fun whileTheDesktopIsAwayTheTimedRetryShowsTheOfflineCopy() {
+        pairedDesktop { cipher, files, hostId ->
+            val inventory = JSONObject().put("version", 2).put("settings", JSONObject())
+                .put("items", JSONArray().put(JSONObject().put("id", "d1").put("manufacturer", "Desk Co")))
+            WifiOfflineStore(File(files, "offline"), cipher).save(hostId, "Desk", "1", inventory)
+        }
+        val activity = Host().activity
+        assertFalse(activity.store.isNetworkView)
+        ShadowLooper.idleMainLooper(MainActivity.RETRY_MS, TimeUnit.MILLISECONDS)
+        activity.worker.submit {}.get()
+        ShadowLooper.idleMainLooper()
+        assertEquals("Desk Co", activity.store.load().getJSONArray("items").getJSONObject(0).getString("manufacturer"))
+        assertTrue(activity.store.isNetworkView && shadowOf(activity.web).lastEvaluatedJavascript.startsWith("window.ledgerBridgeStart("))
+    }
+
+    @Test
+    fun aRendererCrashShowsTheShieldAndRecreatesTheActivity() {
+        val activity = Host().activity
+        val gone = object : RenderProcessGoneDetail() {
+            override fun didCrash() = true
+            override fun rendererPriorityAtExit() = 0
+        }
+        assertTrue(shadowOf(activity.web).webViewClient.onRenderProcessGone(activity.web, gone))
+        assertTrue(activity.shield.text.startsWith("2A Ledger display restarted."))
+        activity.worker.submit {}.get()
+        ShadowLooper.idleMainLooper()
+        assertTrue(activity.isDestroyed)
+    }
+
+    @Test
+    fun anEndedTrialOfThePairedDesktopShowsTheShieldAndLocksTheStore() {
+        val passphrase = "a long passphrase"
+        Host().apply { call("enable", JSONObject().put("payload", JSONObject().put("version", 2).put("items", JSONArray()).put("settings", JSONObject())).put("password", passphrase)) }
+            .controller.pause().stop().destroy()
         val yesterday = Instant.now().minusSeconds(86_400)
-        TrialAccess(File(files, "wifi/trial-access"), cipher).accept(hostId, JSONObject().put("version", 1)
-            .put("trialExpiresAt", yesterday.toString()).put("serverTime", yesterday.minusSeconds(60).toString()))
+        pairedDesktop { cipher, files, hostId ->
+            TrialAccess(File(files, "wifi/trial-access"), cipher).accept(hostId, JSONObject().put("version", 1)
+                .put("trialExpiresAt", yesterday.toString()).put("serverTime", yesterday.minusSeconds(60).toString()))
+        }
         val host = Host()
         assertEquals(View.VISIBLE, host.activity.shield.visibility)
         host.call("unlock", JSONObject().put("password", passphrase))
