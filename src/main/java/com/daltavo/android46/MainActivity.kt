@@ -180,7 +180,7 @@ class MainActivity : Activity() {
     /** The markup is laid out once here, so its errors reach the page before the print dialog opens. */
     private fun print(html: String, name: String): JSONObject {
         val watermark = resources.openRawResource(R.drawable.ledger_icon).use { it.readBytes() }
-        val pages = LedgerPdf(html, watermarkBytes = watermark).pageCount
+        val pages = LedgerPdf(html).pageCount
         main.post { (getSystemService(PRINT_SERVICE) as PrintManager).print(name, PrintAdapter(html, name, watermark), null) }
         return JSONObject().put("name", name).put("pages", pages)
     }
