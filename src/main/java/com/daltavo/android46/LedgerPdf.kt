@@ -151,8 +151,8 @@ class LedgerPdf(
     }
 
     fun write(output: OutputStream, ranges: Array<PageRange> = arrayOf(PageRange.ALL_PAGES), cancel: CancellationSignal? = null) {
-        val document = PdfDocument()
         val watermark = watermarkBytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size) ?: throw IllegalStateException("Print outline is unavailable.") }
+        val document = PdfDocument()
         // An alpha of 39 out of 255 is roughly 15% opacity.
         val watermarkPaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG).apply { alpha = 39 }
         try {
