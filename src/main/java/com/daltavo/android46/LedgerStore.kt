@@ -3,6 +3,7 @@ package com.daltavo.android46
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Instant
@@ -167,7 +168,7 @@ class LedgerStore(
     else checkEnvelope(s.getJSONObject("envelope"))
   }
 
-  private fun writable(): Unit { require(canWrite) { "Inventory is read-only." }; require(!locked) { "Unlock the inventory first." } }
+  private fun writable() { require(canWrite) { "Inventory is read-only." }; require(!locked) { "Unlock the inventory first." } }
 
   fun lock() {
     key?.fill(0); key = null; clear = null
@@ -217,14 +218,14 @@ class LedgerStore(
    * history keeps its status. Only sale() may change these.
    */
   private fun unchangedHistory(before: JSONObject, after: JSONObject) {
-    val old = before.getJSONArray("items").let { jsonArray(it) }.associateBy { it.getString("id") }
+    val old = jsonArray(before.getJSONArray("items")).associateBy { it.getString("id") }
     jsonArray(after.getJSONArray("items")).forEach {
       val previous = old[it.getString("id")]
       val incoming = it.optJSONArray("saleHistory") ?: JSONArray()
       if (previous == null) require(incoming.length() == 0) { "Save the record before recording disposition." }
       else {
-        val before = previous.optJSONArray("saleHistory") ?: JSONArray()
-        require(canonical(before) == canonical(incoming)) {
+        val previousHistory = previous.optJSONArray("saleHistory") ?: JSONArray()
+        require(canonical(previousHistory) == canonical(incoming)) {
           "Use the disposition action to change history/status."
         }
         if (incoming.length() > 0) require(previous.optString("status") == it.optString("status")) {
@@ -327,7 +328,7 @@ class LedgerStore(
     val kdf = newKdf(); val candidate = derive(next,kdf)
     // The new envelope gets a fresh salt and is decrypted once before commit. commit keeps the
     // previous active file, sealed under the old key, as a snapshot.
-    try { val protected = envelope(payload(),candidate,kdf); val updated = decrypt(protected,candidate); commit(protectedState(protected)); key?.fill(0); key = candidate; clear = updated }
+    try { val nextEnvelope = envelope(payload(),candidate,kdf); val updated = decrypt(nextEnvelope,candidate); commit(protectedState(nextEnvelope)); key?.fill(0); key = candidate; clear = updated }
     catch (e: Exception) { candidate.fill(0); throw e }
     return JSONObject().put("changed",true).put("oldBackupsUseOldPassword",true).put("protectedBackups", snapshots().size)
   }
@@ -399,7 +400,7 @@ class LedgerStore(
       // sits in the target's directory, so ATOMIC_MOVE stays on one filesystem.
       temp.outputStream().use { it.write(bytes); it.fd.sync() }; require(sha256(temp.readBytes()) == sha256(bytes)) { "Save read-back failed." }
       if (interruptBeforeCommit) error("Controlled interruption before atomic replacement.")
-      Files.move(temp.toPath(), target.toPath(), java.nio.file.StandardCopyOption.ATOMIC_MOVE, java.nio.file.StandardCopyOption.REPLACE_EXISTING)
+      Files.move(temp.toPath(), target.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
     } finally { if (temp.exists()) temp.delete() }
   }
 
