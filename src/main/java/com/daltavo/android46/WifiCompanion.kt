@@ -19,6 +19,8 @@ import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.security.SecureRandom
 import java.security.cert.X509Certificate
+import java.util.Timer
+import java.util.TimerTask
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicReference
 import javax.net.ssl.SSLContext
@@ -247,8 +249,8 @@ class WifiCompanion(
     }
 
     fun snapshot(knownRevision: String = ""): JSONObject? {
-        val watchdog = java.util.Timer(true).apply {
-            schedule(object : java.util.TimerTask() { override fun run() { cancelTransfer() } }, 45_000)
+        val watchdog = Timer(true).apply {
+            schedule(object : TimerTask() { override fun run() { cancelTransfer() } }, 45_000)
         }
         try {
             val (socket, value) = socket()
@@ -279,8 +281,8 @@ class WifiCompanion(
     fun attachment(meta: JSONObject): JSONObject {
         require(meta.getString("").matches(Regex("")))
         require(meta.getString("sha256").matches(Regex("")))
-        val watchdog = java.util.Timer(true).apply {
-            schedule(object : java.util.TimerTask() { override fun run() { cancelTransfer() } }, 90_000)
+        val watchdog = Timer(true).apply {
+            schedule(object : TimerTask() { override fun run() { cancelTransfer() } }, 90_000)
         }
         try {
         val (socket, value) = socket()
@@ -292,11 +294,11 @@ class WifiCompanion(
             val response = read(it)
             require(response.getString("hostId") == value.getString("hostId") &&
                 response.getString("") == meta.getString(""))
-            val name = response.getJSONObject("attachment")
-            require(sha256(name.getString("data").toByteArray()) == meta.getString("sha256")) {
+            val attachment = response.getJSONObject("attachment")
+            require(sha256(attachment.getString("data").toByteArray()) == meta.getString("sha256")) {
                 "Attachment changed. Refresh the inventory."
             }
-            name.also { LedgerStore.attachmentBytes(it, meta.getBoolean("document")) }
+            attachment.also { LedgerStore.attachmentBytes(it, meta.getBoolean("document")) }
         }
         } finally { watchdog.cancel(); activeTransfer.set(null) }
     }
@@ -306,8 +308,8 @@ class WifiCompanion(
         for (entry in jsonArray(entries)) {
             if (entry.optString("originHost") == hostId &&
                 entry.optString("desktopStatus") !in setOf("approved", "rejected")) {
-                val watchdog = java.util.Timer(true).apply {
-                    schedule(object : java.util.TimerTask() { override fun run() { cancelTransfer() } }, 60_000)
+                val watchdog = Timer(true).apply {
+                    schedule(object : TimerTask() { override fun run() { cancelTransfer() } }, 60_000)
                 }
                 try {
                 val (socket, value) = socket()
@@ -354,9 +356,9 @@ class WifiCompanion(
                 socket.bind(InetSocketAddress(48759))
                 wifiNetwork()?.let { network ->
                     network.bindSocket(socket)
-                    val linked = context.getSystemService(Context.CONNECTIVITY_SERVICE)
+                    val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE)
                         as ConnectivityManager
-                    linked.getLinkProperties(network)?.interfaceName?.let {
+                    manager.getLinkProperties(network)?.interfaceName?.let {
                         socket.networkInterface = NetworkInterface.getByName(it)
                     }
                 }
