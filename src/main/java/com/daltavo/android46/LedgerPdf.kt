@@ -35,7 +35,7 @@ class LedgerPdf(
      */
     init {
         require(width >= 300 && height >= 300)
-        require(html.toByteArray(Charsets.UTF_8).size <= 128 * 1024 * 1024)
+        require(html.toByteArray(Charsets.UTF_8).size <= LedgerStore.MAX_BYTES)
         val parsed = Jsoup.parse(html)
         require(parsed.select("script,iframe,object,embed").isEmpty()) { "Invalid print markup." }
     }
@@ -54,13 +54,13 @@ class LedgerPdf(
     val pageCount get() = pages.size
 
     init {
-        val d = Jsoup.parse(html)
-        d.selectFirst("body > header")?.let { head ->
+        val document = Jsoup.parse(html)
+        document.selectFirst("body > header")?.let { head ->
             text(head.selectFirst("h1")?.wholeText() ?: "2A Ledger", 22f, true, 12f)
             head.select("p").forEach { text(it.wholeText(), if (it.hasClass("muted")) 9f else 11f, spacing = 8f) }
             y += 6f
         }
-        val articles = d.select("body > article")
+        val articles = document.select("body > article")
         articles.forEachIndexed { index, article ->
             if (index > 0) newPage()
             article.children().forEach { el ->
@@ -82,15 +82,15 @@ class LedgerPdf(
                 }
             }
         }
-        val table = d.selectFirst("body > table")
+        val table = document.selectFirst("body > table")
         if (table != null) {
             val names = table.select("thead th").map { it.wholeText() }
             val rows = table.select("tbody tr")
-            rows.forEachIndexed { ri, row ->
-                if (ri > 0 && y > height * 0.65f) newPage()
-                text("Record ${ri + 1} of ${rows.size}", 14f, true, 10f)
-                row.select("td").forEachIndexed { ci, cell ->
-                    val label = names.getOrNull(ci) ?: "Inventory"
+            rows.forEachIndexed { rowIndex, row ->
+                if (rowIndex > 0 && y > height * 0.65f) newPage()
+                text("Record ${rowIndex + 1} of ${rows.size}", 14f, true, 10f)
+                row.select("td").forEachIndexed { columnIndex, cell ->
+                    val label = names.getOrNull(columnIndex) ?: "Inventory"
                     val img = cell.selectFirst("img")
                     if (img != null) {
                         // A cell image is wrapped in a captioned figure so photo() lays it out.
@@ -131,7 +131,7 @@ class LedgerPdf(
     }
     private fun field(label: String, value: String) {
         // The 12 is the 2-point label spacing plus the 10-point value spacing used below.
-        val combined = (TextMark(label, 36f, y, contentWidth, 9.5f, true).layout.height + TextMark(value, 36f, y, contentWidth, 11f).layout.height + 12)
+        val combined = TextMark(label, 36f, y, contentWidth, 9.5f, true).layout.height + TextMark(value, 36f, y, contentWidth, 11f).layout.height + 12
         // Label and value move together to a new page only when the pair would fit on an empty
         // page. A taller pair is allowed to split rather than force a page that could never hold
         // it.

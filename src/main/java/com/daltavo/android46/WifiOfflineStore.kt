@@ -23,13 +23,13 @@ class WifiOfflineStore(private val root: File, private val cipher: QueueCipher) 
     private fun read(file: File): JSONObject {
         val length = file.length()
         // Sealed files must fall between the smallest and largest sizes the cipher can produce.
-        require(length in 30L..134_217_856L)
+        require(length in 30L..LedgerStore.MAX_BYTES + 128L)
         return JSONObject(String(cipher.open(file.readBytes()), Charsets.UTF_8))
     }
     // Writes to a temporary file, verifies it decrypts back, then moves it into place.
     private fun atomic(file: File, value: JSONObject) {
         val plaintext = jsonBytes(value)
-        require(plaintext.size <= 128 * 1024 * 1024)
+        require(plaintext.size <= LedgerStore.MAX_BYTES)
         // Needs more than three times the plaintext plus 16 MiB free: 10 MiB of JSON needs over 46
         // MiB.
         require(file.parentFile!!.usableSpace > plaintext.size * 3L + 16L * 1024 * 1024) { "Phone storage is full. Your previous saved copy is safe." }
